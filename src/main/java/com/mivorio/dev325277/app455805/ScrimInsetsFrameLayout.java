@@ -1,0 +1,112 @@
+package com.mivorio.dev325277.app455805;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Draws insetForeground over the system window inset strips around the content, e.g. under a
+ * translucent status bar.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Rect lastInsets;
+    private Drawable insetForeground;
+    private Rect scrimBounds = new Rect();
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context content, AttributeSet attributes) {
+        super(content, attributes);
+        initAttributes(content, attributes, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context content, AttributeSet attributes, int defStyle) {
+        super(content, attributes, defStyle);
+        initAttributes(content, attributes, defStyle);
+    }
+
+    private void initAttributes(Context context, AttributeSet attributes, int defStyle) {
+        // Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable, which is read as
+        // the scrim drawable.
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        if (typedArray == null) {
+            return;
+        }
+        insetForeground = typedArray.getDrawable(0);
+        typedArray.recycle();
+        // Nothing to draw until insets arrive; fitSystemWindows turns drawing back on.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        // Skips scrims before the first insets or when no drawable was set.
+        if (lastInsets != null && insetForeground != null) {
+            int sc = canvas.save();
+            // Undoes scrolling so the scrims stay fixed at the view edges.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            scrimBounds.set(0, 0, width, lastInsets.top);
+            insetForeground.setBounds(scrimBounds);
+            insetForeground.draw(canvas);
+
+            // Bottom
+            scrimBounds.set(0, height - lastInsets.bottom, width, height);
+            insetForeground.setBounds(scrimBounds);
+            insetForeground.draw(canvas);
+
+            // Left
+            scrimBounds.set(0, lastInsets.top, lastInsets.left, height - lastInsets.bottom);
+            insetForeground.setBounds(scrimBounds);
+            insetForeground.draw(canvas);
+
+            // Right
+            scrimBounds.set(width - lastInsets.right, lastInsets.top, width, height - lastInsets.bottom);
+            insetForeground.setBounds(scrimBounds);
+            insetForeground.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        lastInsets = new Rect(insets);
+        setWillNotDraw(insetForeground == null);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets, so children are not padded for them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (insetForeground != null) {
+            // Lets an animated drawable request redraws; cleared on detach so the drawable holds
+            // no reference to a detached view.
+            insetForeground.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (insetForeground != null) {
+            insetForeground.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public static interface InsetsCallback {
+    }
+}
