@@ -223,18 +223,18 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             AudioCacheService cacheService = audioCacheService;
             boolean notFound = false;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            AudioCacheService.registerCache(cacheService.currentFile, null);
+                            cacheService.setCurrentCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrentCache("audio_cache.dat", false);
                 }
             }
 
@@ -247,7 +247,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         notFound = prefs.getBoolean("notfound_" + "Radio90854_cache.dat", false);
                     }
                 }
-                if (!notFound && !"Radio90854_cache.dat".equals(mergeService.cacheFilename)) {
+                if (!notFound && !"Radio90854_cache.dat".equals(mergeService.currentFile)) {
                     Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                     intent.putExtra("com.mivorio.dev325277.app455805.extra.FILENAME", "Radio90854_cache.dat");
                     intent.putExtra("com.mivorio.dev325277.app455805.extra.MERGE_AND_DELETE", true);
@@ -264,7 +264,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             isAudioCacheEnabled();
         }
     };
-    private PlaylistManager playlistManager;
+    private Radio90854_PlaylistManager playlistManager;
     private boolean retainingInstance;
     /**
      * True when the playlist can be expanded; onCreateOptionsMenu keeps the refresh item only
@@ -631,8 +631,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(ok);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, ok);
         builder.setNegativeButton(android.R.string.cancel, ok);
         builder.setOnCancelListener(cancel);
         AlertDialog dialog = builder.create();
@@ -1287,7 +1287,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         boolean queue;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             queue = false;
         } else {
             queue = true;
@@ -1302,7 +1302,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1705,7 +1705,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                             if (current != null) {
                                 playIntent.putExtra("com.mivorio.dev325277.app455805.extra.PLAYLIST_ID", current.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev325277.app455805.extra.PLAYLIST_MANAGER_PREFIX", Radio90854_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev325277.app455805.extra.PLAYLIST_MANAGER_PREFIX", Radio90854_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev325277.app455805.extra.TITLE", title);
                             }
@@ -1714,7 +1714,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent iDownload = new Intent("com.mivorio.dev325277.app455805.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     iDownload.putExtra("com.mivorio.dev325277.app455805.extra.FROM_URI", selectedItem.uri);
@@ -1760,13 +1760,13 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         if (selectedItem != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = selectedItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheItemStatus status = service.cache.getItemStatus(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheItemStatus status = service.cacheMap.getItemStatus(uri);
                                 if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                     Intent iCancel = new Intent("com.mivorio.dev325277.app455805.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     iCancel.putExtra("com.mivorio.dev325277.app455805.extra.FROM_URI", uri);
                                     iCancel.putExtra("com.mivorio.dev325277.app455805.extra.TIMESTAMP", System.currentTimeMillis());
-                                    iCancel.putExtra("com.mivorio.dev325277.app455805.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                    iCancel.putExtra("com.mivorio.dev325277.app455805.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                     service.startService(iCancel);
                                 }
                             }
@@ -1894,9 +1894,9 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
         bar = getSupportActionBar();
         if (bar != null) {
-            bar.b();
+            bar.show();
 
-            bar.a(R.string.Radio90854_activity_title);
+            bar.setTitle(R.string.Radio90854_activity_title);
         }
 
         // The controls stub is replaced by the radio_controls layout; setInflatedId(NO_ID) leaves
@@ -2071,8 +2071,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2898,9 +2898,9 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             } else if ("com.mivorio.dev325277.app455805.Radio90854.PlaylistManager.broadcast.ERROR".equals(action)) {
                 status = intent.getStringExtra("com.mivorio.dev325277.app455805.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus constant name; valueOf
+                    // The STATUS extra must be a PlaylistStatus constant name; valueOf
                     // throws otherwise.
-                    PlaylistManagerStatus loadStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -3107,20 +3107,20 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                                 isPlayingFile = false;
                             }
 
-                            if (activity.audioCacheService.isCached(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFilename);
+                            if (activity.audioCacheService.isItemCached(itemFilename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
                                 // A record flagged downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag. A record with DOWNLOADED status
                                 // but no flag gains it when the file exists, or is reset to NONE
                                 // otherwise.
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(itemFilename, false);
+                                        activity.audioCacheService.setItemKept(itemFilename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(itemFilename, true);
+                                        activity.audioCacheService.setItemKept(itemFilename, true);
                                     } else {
                                         // File doesn't exist - move cache state to 'NONE'
                                         activity.audioCacheService.setItemStatus(itemFilename, CacheItem.CacheItemStatus.NONE);
@@ -3169,19 +3169,19 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemFilename = item.uri;
-                            if (activity.audioCacheService.isCached(itemFilename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFilename);
+                            if (activity.audioCacheService.isItemCached(itemFilename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFilename);
                                 if (cacheItem.downloaded) {
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(itemFilename, false);
+                                    activity.audioCacheService.setItemKept(itemFilename, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(itemFilename, true);
+                                        activity.audioCacheService.setItemKept(itemFilename, true);
                                     } else {
                                         // File doesn't exist - move cache state to 'NONE'
                                         activity.audioCacheService.setItemStatus(itemFilename, CacheItem.CacheItemStatus.NONE);
