@@ -516,8 +516,11 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     showingTrackInfo = true;
                     showDialog(2);
 
+                    // A stream whose status could not be read is not asked again.
                     String lastHtml = track.uri;
-                    isNewHtml(lastHtml);
+                    if (trackInfo == StreamMetadata.empty() && isNewHtml(lastHtml)) {
+                        lastBadHtml = lastHtml;
+                    }
                 }
             });
         }
