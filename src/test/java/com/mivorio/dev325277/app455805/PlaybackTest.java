@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -220,6 +221,9 @@ public class PlaybackTest {
         menu(activity, R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        menu(activity, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
