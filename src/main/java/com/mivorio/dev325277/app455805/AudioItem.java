@@ -55,7 +55,7 @@ public class AudioItem implements Parcelable {
 
     // Same item when both are null or both are equal.
     static boolean isSameItem(AudioItem a, AudioItem b) {
-        return a == null ? b == null : a.equals(b);
+        return ObjectUtils.equal(a, b);
     }
 
     static String normalizeUri(String uri) {

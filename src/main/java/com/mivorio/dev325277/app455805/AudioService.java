@@ -48,7 +48,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private AudioItem currentItem;
     private State state = State.Stopped;
-    private boolean useCache;
     /**
      * Playlist id and track index of a PLAY that waits for its playlist to be loaded.
      */
@@ -286,10 +285,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Recorded only; this player always plays from the item's own source.
+     * This player always plays from the item's own source, so the flag changes nothing.
      */
     public void setUseCache(boolean use) {
-        useCache = use;
     }
 
     public State getState() {
