@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String savingFilename;
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private String queuedFilename = "";
 
     /**
@@ -156,6 +157,7 @@ public class AudioCacheService extends Service implements CacheController {
             // savingFilename is cleared only by a saver result broadcast for this same name, or
             // when the service is created or destroyed.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -185,7 +187,7 @@ public class AudioCacheService extends Service implements CacheController {
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock milliseconds. lastUpdateTime is set on every status change
         // and finished load. lastSavedTime is set only when SAVED arrives for the file being
-        // saved.
+        // saved, to the time that save started.
         return (lastUpdateTime > lastSavedTime);
     }
 
@@ -372,13 +374,6 @@ public class AudioCacheService extends Service implements CacheController {
         String contentText = "";
 
         Notification notification = getNotificationBuilder().setContentText(contentText).build();
-        // Every request that reaches this point is counted. The DOWNLOADED, CANCELLED and ERROR
-        // handlers decrement the count and leave the foreground state once it reaches zero.
-        ++activeDownloads;
-        // The service is put in the foreground before the URI, the cache or the storage is
-        // checked. The notification therefore appears even for requests that end up returning
-        // early below.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             boolean startDownload = false;
@@ -405,6 +400,10 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if (startDownload) {
+                // Only a download that starts is counted. The DOWNLOADED, CANCELLED and ERROR
+                // handlers decrement the count and leave the foreground state once it reaches zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 // The status is QUEUED until the downloader reports DOWNLOADING. The directory is
                 // created first so the new target path can be written to.
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
@@ -1059,14 +1058,15 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 
-                        // The downloader's error text is forwarded in the FILE extra. When the
-                        // text is empty, the generic empty-error broadcast is sent instead.
+                        // The downloader's error text is forwarded in the ERROR_MESSAGE extra.
+                        // When the text is empty, the generic empty-error broadcast is sent instead.
                         String errorReason = intent.getStringExtra("com.mivorio.dev325277.app455805.extra.ERROR_MESSAGE");
                         if (errorReason != null && errorReason.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev325277.app455805.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev325277.app455805.extra.FILE", errorReason);
+                            errorIntent.putExtra("com.mivorio.dev325277.app455805.extra.ERROR_MESSAGE", errorReason);
+                            errorIntent.putExtra("com.mivorio.dev325277.app455805.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastEmptyError();
@@ -1111,9 +1111,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // other or earlier saves are ignored, so they cannot clear savingFilename or the
                 // queued load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Setting lastSavedTime after lastUpdateTime makes hasUnsavedChanges false
-                    // until the next status change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime takes the time this save started, so a status change made
+                    // while the saver ran still counts as unsaved.
+                    lastSavedTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev325277.app455805.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -278,8 +278,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      */
     private boolean autoPlayPending;
     /**
-     * Track index from the AutoPlayTrack launch extra, -1 when absent; takes precedence over
-     * autoPlayPending.
+     * Track index from the AutoPlayTrack launch extra, -1 when absent or when the screen is
+     * recreated; takes precedence over autoPlayPending.
      */
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
@@ -1201,7 +1201,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1566,7 +1566,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1992,7 +1992,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

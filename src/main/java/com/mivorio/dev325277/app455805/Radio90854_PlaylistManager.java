@@ -236,9 +236,7 @@ public class Radio90854_PlaylistManager extends IntentService {
             } else {
                 if (processedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist before expansion, while the broadcast and
-                    // currentPlaylist carry the expanded one.
-                    AudioService.onPlaylistExpanded(p1);
+                    AudioService.onPlaylistExpanded(processedPlaylist);
                     broadcastPlaylistExpanded(processedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(processedPlaylist, filename);
@@ -318,8 +316,11 @@ public class Radio90854_PlaylistManager extends IntentService {
                     } finally {
                         try {
                             if (dos != null) {
-                                dos.flush();
-                                dos.close();
+                                try {
+                                    dos.flush();
+                                } finally {
+                                    dos.close();
+                                }
                             }
                         } catch (IOException e) {
                             throw e;

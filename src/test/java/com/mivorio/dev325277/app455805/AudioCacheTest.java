@@ -77,7 +77,8 @@ public class AudioCacheTest {
                 } else if (name.equals("STATUS_CHANGE")) {
                     statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
                 } else {
-                    received.add(name + " " + intent.getStringExtra(EXTRA + "FILE"));
+                    String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+                    received.add(name + " " + intent.getStringExtra(EXTRA + "FILE") + (message != null ? " " + message : ""));
                 }
             }
         }, filter);
@@ -110,6 +111,7 @@ public class AudioCacheTest {
         app.startService(command("DOWNLOAD", TUNE));
         awaitReceived("ALREADY_IN_CACHE null");
         assertEquals(CacheItem.CacheItemStatus.READY, item.status);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         app.startService(command("DELETE", TUNE));
         awaitReceived("DELETED null");
@@ -123,7 +125,7 @@ public class AudioCacheTest {
     public void aPageInsteadOfAudioIsAnErrorAndLeavesNoFile() throws Exception {
         String page = "http://localhost:8765/files/page.html";
         service.downloadItem(page);
-        awaitReceived("ERROR Unacceptable content type: text/html");
+        awaitReceived("ERROR " + page + " Unacceptable content type: text/html");
 
         assertEquals(CacheItem.CacheItemStatus.ERROR, service.getItem(page).status);
         assertFalse(service.isItemCached(page));
@@ -175,6 +177,28 @@ public class AudioCacheTest {
         assertTrue(item.downloaded);
         assertEquals("/sdcard/tune.mp3", item.path);
         assertEquals(42, item.progress);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaverRunsIsSavedNextTime() throws Exception {
+        service.setCurrentCache("t.dat", false);
+        awaitReceived("ERROR ");
+        service.setItemStatus(TUNE, CacheItem.CacheItemStatus.DOWNLOADED);
+        service.saveCache("t.dat");
+        // The saver writes the file, then the status changes before its SAVED arrives
+        ServiceHost.get(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(2);
+        service.setItemStatus(TUNE, CacheItem.CacheItemStatus.READY);
+        awaitReceived("SAVED null");
+
+        app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertTrue(ServiceHost.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return AudioCacheMap.load(app, "t.dat").getItem(TUNE).status == CacheItem.CacheItemStatus.READY;
+            }
+        }, 5000));
     }
 
     @Test

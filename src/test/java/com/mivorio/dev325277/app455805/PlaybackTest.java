@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -124,10 +125,20 @@ public class PlaybackTest {
         assertEquals("Alpha Radio", text(activity, R.id.track_title));
 
         // The asset station plays from the app's assets
-        launch("AutoPlayTrack", 3);
+        ActivityController<Radio90854> controller = Robolectric.buildActivity(Radio90854.class,
+                new Intent(app, Radio90854.class).putExtra("AutoPlayTrack", 3)).setup();
+        ServiceHost.pump();
         idle(10);
         assertPlaying(3, "Station Jingle");
         assertFalse(service.isStreaming());
+
+        // Recreating the screen does not play the launch track again
+        tapRow(controller.get(), 1);
+        idle(10);
+        controller.recreate();
+        ServiceHost.pump();
+        idle(10);
+        assertPlaying(1, "Beta FM");
     }
 
     @Test

@@ -140,6 +140,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayWaitingForThePlaylistPlaysTheExpandedOne() throws Exception {
+        server.start();
+        final AudioService service = ServiceHost.get(AudioService.class);
+        // A PLAY of station 1 of the screen's playlist, before the service has that playlist
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.mivorio.dev325277.app455805.extra.PLAYLIST_ID", Radio90854.class.getName())
+                .putExtra("com.mivorio.dev325277.app455805.extra.TRACK_INDEX", 1));
+        Robolectric.buildActivity(Radio90854.class, new Intent(app, Radio90854.class).putExtra("fromNotification", true)).setup();
+        assertTrue(ServiceHost.runUntil(() -> seen.contains("PLAYLIST_EXPANDED") && service.hasTrack(), 10000));
+        assertEquals("http://localhost:8765/beta/", service.getCurrentItem().uri);
+    }
+
+    @Test
     public void staleFileIsExpandedAgain() throws Exception {
         server.start();
         saveFile("Old Station", 25 * 3600000L);
