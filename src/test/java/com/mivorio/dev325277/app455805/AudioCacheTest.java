@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -195,10 +196,11 @@ public class AudioCacheTest {
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertTrue(ServiceHost.runUntil(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                return AudioCacheMap.load(app, "t.dat").getItem(TUNE).status == CacheItem.CacheItemStatus.READY;
+            public Boolean call() {
+                return Collections.frequency(received, "SAVED null") == 2;
             }
         }, 5000));
+        assertEquals(CacheItem.CacheItemStatus.READY, AudioCacheMap.load(app, "t.dat").getItem(TUNE).status);
     }
 
     @Test
