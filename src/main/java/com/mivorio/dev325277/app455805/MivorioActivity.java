@@ -67,7 +67,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent parent = ParentActivityHelper.getParentIntent(this);
+            Intent parent = NavUtils.getParentActivityIntent(this);
             if (parent != null) {
                 NavUtils.navigateUpTo(this, parent);
                 return true;

@@ -11,7 +11,6 @@
 package com.mivorio.dev325277.app455805;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -37,6 +36,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
@@ -1447,8 +1447,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     }
 
     /**
-     * The first half of the expression is always false, so the result is whether
-     * ParentActivityHelper finds a parent intent. It is worked out on the first call and cached in
+     * True when NavUtils finds a parent intent. It is worked out on the first call and cached in
      * the static sharedState for all later instances.
      */
     @Override
@@ -1456,7 +1455,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         MivorioActivity.CachedFlag state = sharedState;
 
         if (!state.computed) {
-            state.value = !"none".equals("none") || ParentActivityHelper.getParentIntent((Activity) this) != null;
+            state.value = NavUtils.getParentActivityIntent(this) != null;
             state.computed = true;
         }
 

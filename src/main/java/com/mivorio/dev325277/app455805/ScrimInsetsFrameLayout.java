@@ -29,13 +29,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attributes, int defStyle) {
-        // Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable, which is read as
-        // the scrim drawable.
-        TypedArray typedArray = context.obtainStyledAttributes(attributes, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
-        insetForeground = typedArray.getDrawable(0);
+        insetForeground = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Nothing to draw until insets arrive; fitSystemWindows turns drawing back on.
         setWillNotDraw(true);

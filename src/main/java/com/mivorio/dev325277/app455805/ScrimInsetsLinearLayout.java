@@ -30,11 +30,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attributes, int defStyle) {
         // Reuses the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the scrim
         // drawable here.
-        TypedArray typedArray = context.obtainStyledAttributes(attributes, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
-        insetForeground = typedArray.getDrawable(0);
+        insetForeground = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
         setWillNotDraw(true);

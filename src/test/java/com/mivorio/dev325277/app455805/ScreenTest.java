@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ScreenTest {
         ActionBar bar = activity.getSupportActionBar();
         assertEquals(activity.getString(R.string.Radio90854_activity_title), bar.getTitle());
         // No parent activity in the manifest: no up button
-        assertNull(ParentActivityHelper.getParentIntent(activity));
+        assertNull(NavUtils.getParentActivityIntent(activity));
         assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         // Control bar: stop, one of play and pause, the title marquee and the elapsed time
