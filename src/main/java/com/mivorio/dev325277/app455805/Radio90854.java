@@ -155,25 +155,25 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             // A paused service playing this playlist starts the elapsed time blinking straight
             // away, matching what AudioServiceReceiver does on a later Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                progressHiderShow();
+                startProgressBlink();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service playlist is adopted only if it matches ours, so both sides
                 // then share one object and its current index; a non-matching one is left alone
                 // and the service keeps playing it. An empty or missing service playlist is
                 // instead replaced with ours.
-                if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
-                        playlist = newPlaylist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setUseCache(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pAdapter != null) {
-                            pAdapter.setPlaylist(newPlaylist);
+                            pAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -301,7 +301,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     /**
      * Each run flips the elapsed-time view: with progressVisible starting false, the first run
      * hides the view and sets the flag to true, the next shows it and sets it back to false.
-     * progressHiderShow schedules it and hideProgressIfVisible cancels it.
+     * startProgressBlink schedules it and stopProgressBlink cancels it.
      */
     private Blinker progressHider = new Blinker(new Runnable() {
         @Override
@@ -568,7 +568,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      * be the same object), stores its enum name under PLAYLIST_MODE, and shows the message when
      * one is given. commit writes synchronously, so the value is stored before the method returns.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode newMode, String upgradeMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode newMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = newMode;
         }
@@ -592,8 +592,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             }
         }
 
-        if (upgradeMessage != null && upgradeMessage.length() > 0) {
-            this.showToast(upgradeMessage);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -603,7 +603,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      * REPEAT_MODE in the same preferences file as the shuffle mode. Menu callers pass null so no
      * toast appears.
      */
-    private void setRepeatMode(Playlist.RepeatMode newMode, String upgradeMessage) {
+    private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(newMode);
         }
@@ -622,8 +622,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             }
         }
 
-        if (upgradeMessage != null && upgradeMessage.length() > 0) {
-            this.showToast(upgradeMessage);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1350,9 +1350,9 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     }
 
     // Stops blinking the elapsed time and leaves it visible
-    private void hideProgressIfVisible() {
+    private void stopProgressBlink() {
         // Removing the queued task and clearing running must go together; otherwise
-        // progressHiderShow would see the blink as still scheduled and never restart it.
+        // startProgressBlink would see the blink as still scheduled and never restart it.
         if (progressHider != null && timeCurrentView != null) {
             Blinker blinker = progressHider;
             blinker.handler.removeCallbacks(blinker.task);
@@ -1362,7 +1362,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     }
 
     // Starts blinking the elapsed time while paused
-    private void progressHiderShow() {
+    private void startProgressBlink() {
         if (progressHider != null) {
             Blinker blinker = progressHider;
             // Checking running first keeps repeated Paused broadcasts from queuing a second copy
@@ -1678,10 +1678,10 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     // The item is stored in pendingItem and dialog 3 shown; onPrepareDialog for
                     // dialog 3 then starts the matching fetch task.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(playlistIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem selectedItem = playlist.getItem(playlistIndex);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            pendingItem = selectedItem;
                             this.showDialog(3);
                         }
                     }
@@ -2829,8 +2829,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             String action;
             Playlist newPlaylist;
             boolean samePlaylist;
-            Playlist.RepeatMode mode;
-            Playlist.ShuffleMode smode;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
             String status;
 
             action = intent.getAction();
@@ -2841,13 +2841,13 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                 // playlist pushed to the service.
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                mode = getDefaultRepeatMode();
-                smode = getPlaylistMode();
+                repeatMode = getDefaultRepeatMode();
+                shuffleMode = getPlaylistMode();
                 newPlaylist = Radio90854_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = smode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
 
@@ -2866,7 +2866,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                     // Start blinking the elapsed time if the audio player is paused
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                        progressHiderShow();
+                        startProgressBlink();
                     }
                     isAudioCacheEnabled();
                 }
@@ -2875,13 +2875,13 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             } else if ("com.mivorio.dev325277.app455805.Radio90854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                mode = getDefaultRepeatMode();
-                smode = getPlaylistMode();
+                repeatMode = getDefaultRepeatMode();
+                shuffleMode = getPlaylistMode();
                 newPlaylist = Radio90854_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = smode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
 
@@ -2956,8 +2956,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                 // The STATE extra must name an AudioService.State constant; valueOf throws on a
                 // missing or unknown value.
-                AudioService.State pStatus = AudioService.State.valueOf(status);
-                switch (pStatus) {
+                AudioService.State state = AudioService.State.valueOf(status);
+                switch (state) {
                     case Preparing:
                         if (audioService != null) {
                             trackStatus = audioService.getNowPlayingText();
@@ -2965,7 +2965,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         }
 
                         updatePlayPauseButtons(true);
-                        hideProgressIfVisible();
+                        stopProgressBlink();
 
                         // Reset the seek bar ticker
                         if (seekBar != null) {
@@ -2985,7 +2985,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        hideProgressIfVisible();
+                        stopProgressBlink();
 
                         // Only a real title is blanked; the no_track text is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2999,14 +2999,14 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         refreshPlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        hideProgressIfVisible();
+                        stopProgressBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
 
                         // Blink the elapsed time while paused
-                        progressHiderShow();
+                        startProgressBlink();
                         break;
 
                     default:

@@ -190,13 +190,13 @@ public class Radio90854_PlaylistManager extends IntentService {
             Playlist processedPlaylist = null;
             // Read once into a local so a concurrent change to the static field cannot swap
             // playlists mid-expansion.
-            Playlist p1 = currentPlaylist;
-            if (p1 == null) {
+            Playlist playlist = currentPlaylist;
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = p1.id;
+            final String playlistId = playlist.id;
             final int filesResId = intent.getIntExtra(getExtraPrefix() + EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(getExtraPrefix() + EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(getExtraPrefix() + EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -208,11 +208,11 @@ public class Radio90854_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(getExtraPrefix() + EXTRA_SAVE_AFTER_EXPANDING, false));
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p1.id);
-            } else if (p1 != null) {
+                broadcastError(null, playlist.id);
+            } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new PlaylistExpander(p1.id, p1.title);
+                    expander = new PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         // A missing extra yields resource id 0, and getStringArray on that id
                         // throws rather than returning an empty array.
@@ -220,10 +220,10 @@ public class Radio90854_PlaylistManager extends IntentService {
                         final String[] titlesArray = res.getStringArray(titlesResId);
                         final String[] descriptionsArray = res.getStringArray(descriptionsResId);
                         final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                        expander.artist = p1.artist;
-                        expander.imageUrl = p1.imageUrl;
-                        expander.album = p1.album;
-                        expander.genre = p1.genre;
+                        expander.artist = playlist.artist;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.album = playlist.album;
+                        expander.genre = playlist.genre;
                         processedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
                     }
                 }

@@ -18,14 +18,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private Rect scrimBounds = new Rect();
     private InsetsCallback insetsCallback;
 
-    public ScrimInsetsFrameLayout(Context content, AttributeSet attributes) {
-        super(content, attributes);
-        initAttributes(content, attributes, 0);
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attributes) {
+        super(context, attributes);
+        initAttributes(context, attributes, 0);
     }
 
-    public ScrimInsetsFrameLayout(Context content, AttributeSet attributes, int defStyle) {
-        super(content, attributes, defStyle);
-        initAttributes(content, attributes, defStyle);
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attributes, int defStyle) {
+        super(context, attributes, defStyle);
+        initAttributes(context, attributes, defStyle);
     }
 
     private void initAttributes(Context context, AttributeSet attributes, int defStyle) {

@@ -17,14 +17,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private Rect scrimBounds = new Rect();
     private InsetsCallback insetsCallback;
 
-    public ScrimInsetsLinearLayout(Context content, AttributeSet attributes) {
-        super(content, attributes);
-        initAttributes(content, attributes, 0);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attributes) {
+        super(context, attributes);
+        initAttributes(context, attributes, 0);
     }
 
-    public ScrimInsetsLinearLayout(Context content, AttributeSet attributes, int defStyle) {
-        super(content, attributes, defStyle);
-        initAttributes(content, attributes, defStyle);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attributes, int defStyle) {
+        super(context, attributes, defStyle);
+        initAttributes(context, attributes, defStyle);
     }
 
     private void initAttributes(Context context, AttributeSet attributes, int defStyle) {
