@@ -78,8 +78,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.item_title);
-            description = (TextView) row.findViewById(R.id.item_description);
+            title = row.findViewById(R.id.item_title);
+            description = row.findViewById(R.id.item_description);
         }
     }
 }

@@ -661,7 +661,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         playing = show && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -672,7 +672,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -946,27 +946,27 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             tintColor = ThemeUtils.getTintColor(baseColor, iconColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        view = (ImageView) findViewById(R.id.stop);
+        view = findViewById(R.id.stop);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1022,7 +1022,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1032,7 +1032,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1393,7 +1393,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         // goes through applyThemeColor, where -1 means derive from the toolbar theme.
         if (primaryColor != -1) {
             accentColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(accentColor);
             }
@@ -1903,7 +1903,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
         // The controls stub is replaced by the radio_controls layout; setInflatedId(NO_ID) leaves
         // the inflated root with the id it has in that layout.
-        ViewStub stubView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stubView = findViewById(R.id.music_controls);
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.radio_controls);
             stubView.setInflatedId(View.NO_ID);
@@ -1914,21 +1914,21 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -1936,7 +1936,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
         // recyclerView is required from here on: playTrack and the click handlers read its adapter
         // without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1965,7 +1965,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2319,14 +2319,14 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     break;
                 }
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 textHeading = trackInfoView.findViewById(R.id.artist_heading);
                 lineSeparator = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -2352,7 +2352,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                 textHeading = trackInfoView.findViewById(R.id.album_heading);
                 lineSeparator = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -2378,7 +2378,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                 textHeading = trackInfoView.findViewById(R.id.year_heading);
                 lineSeparator = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -2404,7 +2404,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                 textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -2430,7 +2430,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                 textHeading = trackInfoView.findViewById(R.id.description_heading);
                 lineSeparator = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (textHeading != null) {
                         textHeading.setVisibility(View.VISIBLE);
@@ -2444,7 +2444,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
                         // The scroll is posted so it runs after the dialog has laid out its text;
                         // scrolling earlier would have no content height to move through.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2977,7 +2977,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     case Stopped:
                         // Reset the seek bar ticker
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
