@@ -44,6 +44,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1272,13 +1273,13 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     }
 
     /**
-     * A device counts as a phone unless the telephony service reports phone type 0 (no radio); a
+     * A device counts as a phone unless the telephony service reports PHONE_TYPE_NONE (no radio); a
      * missing TelephonyManager also counts as a phone. Used to refuse ringtone setting on devices
      * without telephony.
      */
     private boolean isPhone() {
         TelephonyManager telManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        return (telManager == null || telManager.getPhoneType() != 0);
+        return (telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2010,7 +2011,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 Intent loadIntent = new Intent("com.mivorio.dev325277.app455805.Radio90854.PlaylistManager.action.LOAD", null, this, Radio90854_PlaylistManager.class);
                 String filename = "Radio90854" + "_playlist.json";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev325277.app455805.Playlist.PlaylistExpander;
 import com.mivorio.dev325277.app455805.Playlist.PlaylistFile;
@@ -158,9 +159,9 @@ public class Radio90854_PlaylistManager extends IntentService {
             // We are loading a playlist.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(getExtraPrefix() + EXTRA_FILENAME);
-            // Without the extra, files older than one day (24*3600*1000 = 86,400,000 ms) count as
+            // Without the extra, files older than one day (86,400,000 ms) count as
             // stale.
-            final long maxLoadAgeMillisecs = intent.getLongExtra(getExtraPrefix() + EXTRA_MAX_AGE_MILLISECS, 24*3600 * 1000L);
+            final long maxLoadAgeMillisecs = intent.getLongExtra(getExtraPrefix() + EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist newPlaylist = loadPlaylist(filename, maxLoadAgeMillisecs);
                 // Any of the three cancel signals wins over a loaded result, so a cancelled load
