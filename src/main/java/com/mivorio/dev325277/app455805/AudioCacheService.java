@@ -113,7 +113,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveIfChanged() {
         // Nothing is written when no status change has happened since the last confirmed save.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

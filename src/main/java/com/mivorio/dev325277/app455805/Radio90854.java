@@ -150,7 +150,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             // every later use tests audioService for null rather than trusting serviceBound.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
-            showsTimeDisplay();
             refreshPlaybackUi();
 
             // A paused service playing this playlist starts the elapsed time blinking straight
@@ -170,7 +169,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setUseCache(isAudioCacheEnabled());
-                        isAudioCacheEnabled();
 
                         PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pAdapter != null) {
@@ -182,7 +180,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     audioService.playerType = 3;
                     audioService.setUseCache(isAudioCacheEnabled());
                 }
-                isAudioCacheEnabled();
 
                 // A specific track from the AutoPlayTrack launch extra takes priority over the
                 // generic pending flag, which starts track 0. Both are cleared afterwards so a
@@ -255,14 +252,12 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     mergeService.startService(intent);
                 }
             }
-            isAudioCacheEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistManager = null;
-            isAudioCacheEnabled();
         }
     };
     private Radio90854_PlaylistManager playlistManager;
@@ -337,7 +332,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    showsTimeDisplay();
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
@@ -396,21 +390,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     private Radio90854.SyncCacheTask cacheSyncTask;
 
     /**
-     * Fixed feature switches for this screen: no seek bar, an elapsed-time display, a now-playing
-     * title and no audio cache.
+     * Fixed feature switch for this screen: no audio cache.
      */
-    private static boolean hasSeekBar() {
-        return false;
-    }
-
-    private static boolean showsTimeDisplay() {
-        return true;
-    }
-
-    private static boolean showsNowPlayingText() {
-        return true;
-    }
-
     private static boolean isAudioCacheEnabled() {
         return false;
     }
@@ -490,10 +471,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         }
 
         return getString(R.string.listening_to, text);
-    }
-
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     /**
@@ -1383,9 +1360,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         }
 
         playTrack(index);
-
-        getEventName();
-        getString(R.string.Radio90854_activity_title);
     }
 
     @Override
@@ -1472,7 +1446,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     public final void setupAds() {
         super.setupAds();
 
-        findViewById(R.id.contentAdLayout);
         AdManager.setup();
     }
 
@@ -1519,9 +1492,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     spIntent.putExtra("com.mivorio.dev325277.app455805.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     spIntent.putExtra("com.mivorio.dev325277.app455805.extra.PLAYER_TYPE", 3);
                     startService(spIntent);
-
-                    getEventName();
-                    getString(R.string.Radio90854_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1681,7 +1651,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(playlistIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
                             this.showDialog(3);
                         }
@@ -1725,9 +1694,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                                     iDownload.putExtra("com.mivorio.dev325277.app455805.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(iDownload);
                                 }
-
-                                getEventName();
-                                getString(R.string.Radio90854_activity_title);
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1782,9 +1748,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                 // 14 and 15 both start playback of the selected row.
                 case 15:
                     playTrack(itemId);
-
-                    getEventName();
-                    getString(R.string.Radio90854_activity_title);
                     break;
 
                 // Pause
@@ -2049,7 +2012,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        findViewById(R.id.contentAdLayout);
         AdManager.setup();
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2188,9 +2150,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                 // Save state
                 savePlaylistState();
                 expandPlaylist();
-
-                getEventName();
-                getString(R.string.Radio90854_activity_title);
 
                 handled = true;
                 break;
@@ -2861,15 +2820,12 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         audioService.playerType = 3;
                     }
 
-                    hasSeekBar();
-                    showsTimeDisplay();
                     refreshPlaybackUi();
 
                     // Start blinking the elapsed time if the audio player is paused
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         startProgressBlink();
                     }
-                    isAudioCacheEnabled();
                 }
             } else if ("com.mivorio.dev325277.app455805.Radio90854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -2893,7 +2849,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    isAudioCacheEnabled();
                 }
 
                 stopRefreshAnimation();
@@ -2929,7 +2884,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAudioCacheEnabled();
         }
     }
 
@@ -2953,7 +2907,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
             if ("com.mivorio.dev325277.app455805.broadcast.STATE_CHANGED".equals(action)) {
                 status = intent.getStringExtra("com.mivorio.dev325277.app455805.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev325277.app455805.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name an AudioService.State constant; valueOf throws on a
                 // missing or unknown value.
@@ -2995,8 +2948,6 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         break;
 
                     case Playing:
-                        hasSeekBar();
-                        showsTimeDisplay();
                         refreshPlaybackUi();
 
                         updatePlayPauseButtons(true);
@@ -3028,12 +2979,10 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     seekBar.setProgress(pos);
                     setTimeText(TimeFormatter.format(pos));
                 } else {
-                    showsTimeDisplay();
                     pos = intent.getIntExtra("com.mivorio.dev325277.app455805.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev325277.app455805.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showsNowPlayingText();
                 nowPlayingText = intent.getStringExtra("com.mivorio.dev325277.app455805.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track string; non-empty text that arrives while the
                 // service is stopped and a real title is showing is turned into an empty title
