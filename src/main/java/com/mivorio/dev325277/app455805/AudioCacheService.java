@@ -370,9 +370,7 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        String contentText = "";
-
-        Notification notification = getNotificationBuilder().setContentText(contentText).build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             boolean startDownload = false;
@@ -1009,11 +1007,9 @@ public class AudioCacheService extends Service implements CacheController {
                                 filename = filename.substring(slash + 1);
                             }
                         }
-                        String contentText = filename;
-
                         // The shared builder is reused, so setOnlyAlertOnce keeps progress updates
                         // from alerting again.
-                        Notification notification = getNotificationBuilder().setContentText(contentText).setProgress((int) totalBytes, (int) currentBytes, false).build();
+                        Notification notification = getNotificationBuilder().setContentText(filename).setProgress((int) totalBytes, (int) currentBytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -1175,19 +1171,17 @@ public class AudioCacheService extends Service implements CacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.fileDeleteListener = fileDeleteListener;
-                                    cache.statusListener = cacheStatusListener;
+                                cache.fileDeleteListener = fileDeleteListener;
+                                cache.statusListener = cacheStatusListener;
 
-                                    // mergeFrom copies the current map's state into the loaded
-                                    // map. The loaded map then replaces cacheMap and gets this
-                                    // service's listeners.
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    registerCache(currentFile, cacheMap);
+                                // mergeFrom copies the current map's state into the loaded
+                                // map. The loaded map then replaces cacheMap and gets this
+                                // service's listeners.
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = cache;
+                                registerCache(currentFile, cacheMap);
 
                                 File destFile = getFileStreamPath(filename);
                                 String destPath = destFile.getAbsolutePath();

@@ -218,39 +218,31 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             cacheBound = true;
 
             // Switch the service to this activity's cache file, saving the previous one first
-            AudioCacheService cacheService = audioCacheService;
             boolean notFound = false;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentCache("audio_cache.dat", true);
-                        } else {
-                            cacheService.saveCache(cacheService.currentFile);
-                            AudioCacheService.registerCache(cacheService.currentFile, null);
-                            cacheService.setCurrentCache("audio_cache.dat", false);
-                        }
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                    if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                        audioCacheService.setCurrentCache("audio_cache.dat", true);
+                    } else {
+                        audioCacheService.saveCache(audioCacheService.currentFile);
+                        AudioCacheService.registerCache(audioCacheService.currentFile, null);
+                        audioCacheService.setCurrentCache("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrentCache("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.setCurrentCache("audio_cache.dat", false);
             }
 
             // Merge the activity's own cache file unless it is known to be missing
-            AudioCacheService mergeService = audioCacheService;
-            if ("Radio90854_cache.dat".length() > 0) {
-                if ("Radio90854_cache.dat".length() > 0) {
-                    SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                    if (prefs != null) {
-                        notFound = prefs.getBoolean("notfound_" + "Radio90854_cache.dat", false);
-                    }
-                }
-                if (!notFound && !"Radio90854_cache.dat".equals(mergeService.currentFile)) {
-                    Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                    intent.putExtra("com.mivorio.dev325277.app455805.extra.FILENAME", "Radio90854_cache.dat");
-                    intent.putExtra("com.mivorio.dev325277.app455805.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(intent);
-                }
+            SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + "Radio90854_cache.dat", false);
+            }
+            if (!notFound && !"Radio90854_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+                intent.putExtra("com.mivorio.dev325277.app455805.extra.FILENAME", "Radio90854_cache.dat");
+                intent.putExtra("com.mivorio.dev325277.app455805.extra.MERGE_AND_DELETE", true);
+                audioCacheService.startService(intent);
             }
         }
 
@@ -495,9 +487,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                     showDialog(2);
 
                     // A stream whose status could not be read is not asked again.
-                    String lastHtml = track.uri;
-                    if (trackInfo == StreamMetadata.empty() && isNewHtml(lastHtml)) {
-                        lastBadHtml = lastHtml;
+                    if (trackInfo == StreamMetadata.empty() && isNewHtml(track.uri)) {
+                        lastBadHtml = track.uri;
                     }
                 }
             });
@@ -634,9 +625,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      * lazily and skipped if the layout has no such view.
      */
     private void updatePlayPauseButtons(boolean show) {
-        final boolean playing;
-
-        playing = show && isPlayingThisPlaylist();
+        final boolean playing = show && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
@@ -796,9 +785,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      * state; callers combine it with isPlaying or the service state when they need more.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playing;
-        playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1108,7 +1095,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = Radio90854.this.getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         newPlaylist = expander.build();
         Radio90854_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1265,16 +1252,12 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
      * created.
      */
     private void startRefreshAnimation() {
-        boolean queue;
-
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            queue = false;
+            startProgressWhenActionReady = false;
         } else {
-            queue = true;
+            startProgressWhenActionReady = true;
         }
-
-        startProgressWhenActionReady = queue;
     }
 
     /**
@@ -1332,9 +1315,8 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         // Removing the queued task and clearing running must go together; otherwise
         // startProgressBlink would see the blink as still scheduled and never restart it.
         if (progressHider != null && timeCurrentView != null) {
-            Blinker blinker = progressHider;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            progressHider.handler.removeCallbacks(progressHider.task);
+            progressHider.running = false;
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1342,12 +1324,11 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     // Starts blinking the elapsed time while paused
     private void startProgressBlink() {
         if (progressHider != null) {
-            Blinker blinker = progressHider;
             // Checking running first keeps repeated Paused broadcasts from queuing a second copy
             // of the task.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            if (!progressHider.running) {
+                progressHider.handler.postDelayed(progressHider.task, progressHider.interval);
+                progressHider.running = true;
             }
         }
     }
@@ -1990,7 +1971,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = Radio90854.this.getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -2090,11 +2071,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2235,11 +2212,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
         }
 
         if (!handled) {
-            if (!super.onOptionsItemSelected(item)) {
-                handled = false;
-            } else {
-                handled = true;
-            }
+            handled = super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -2536,9 +2509,7 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean created = super.onPrepareOptionsMenu(menu);
-
-        return created;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -3144,11 +3115,9 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

@@ -315,16 +315,12 @@ public class Radio90854_PlaylistManager extends IntentService {
                         pendingFile.status = PlaylistFile.FileStatus.ABORTED;
                         throw e;
                     } finally {
-                        try {
-                            if (dos != null) {
-                                try {
-                                    dos.flush();
-                                } finally {
-                                    dos.close();
-                                }
+                        if (dos != null) {
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
                             }
-                        } catch (IOException e) {
-                            throw e;
                         }
                     }
                     saved = true;
