@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the cache service with its real downloader, saver, loader and updater, downloading from
+ * The cache service with its real downloader, saver, loader and updater, downloading from
  * the stand-in radio server.
  */
 @RunWith(RobolectricTestRunner.class)

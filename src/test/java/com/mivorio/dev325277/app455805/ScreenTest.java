@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, the launch: offline, so the playlist is built from the asset at once and the screen
+ * The launch: offline, so the playlist is built from the asset at once and the screen
  * needs no radio server. A phone-sized screen shows all five rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6 and 8 through the screen, with the stand-in radio server on 8765: track information
+ * Through the screen, with the stand-in radio server on 8765: track information
  * from a row's context menu, sharing, recreation; then the status page and share text rules.
  */
 @RunWith(RobolectricTestRunner.class)

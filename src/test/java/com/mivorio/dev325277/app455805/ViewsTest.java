@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 11: the scrim layouts and the marquee view, and SetRingtoneService.
+ * The scrim layouts and the marquee view, and SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
