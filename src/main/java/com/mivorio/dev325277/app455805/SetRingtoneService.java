@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The media store owns shared storage: it names the file in the folder and gives a
             // stream to fill
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
