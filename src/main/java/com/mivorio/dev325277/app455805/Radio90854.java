@@ -1166,16 +1166,14 @@ public class Radio90854 extends MivorioActivity implements PlaylistAdapter.OnIte
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        Playlist.ShuffleMode mode;
 
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
