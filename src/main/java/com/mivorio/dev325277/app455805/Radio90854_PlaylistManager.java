@@ -159,8 +159,7 @@ public class Radio90854_PlaylistManager extends IntentService {
             // We are loading a playlist.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(getExtraPrefix() + EXTRA_FILENAME);
-            // Without the extra, files older than one day (86,400,000 ms) count as
-            // stale.
+            // Without the extra, files older than one day (86,400,000 ms) count as stale.
             final long maxLoadAgeMillisecs = intent.getLongExtra(getExtraPrefix() + EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist newPlaylist = loadPlaylist(filename, maxLoadAgeMillisecs);
@@ -210,7 +209,7 @@ public class Radio90854_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-            } else if (playlist != null) {
+            } else {
                 final Resources res = getResources();
                 if (res != null) {
                     expander = new PlaylistExpander(playlist.id, playlist.title);
